@@ -48,7 +48,7 @@ public class AudioRecorderActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode){
             case REQUEST_RECORD_AUDIO_PERMISSION:
-                permissionToRecordAccepted  = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                permissionToRecordAccepted  = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 break;
         }
         if (!permissionToRecordAccepted ) finish();
@@ -72,6 +72,7 @@ public class AudioRecorderActivity extends AppCompatActivity {
     }
 
     private void startPlaying(String fileName) {
+        stopPlaying();  // one recording plays at a time
         mPlayer = new MediaPlayer();
 
         // release the player when playback reaches the end of the file
@@ -92,11 +93,13 @@ public class AudioRecorderActivity extends AppCompatActivity {
     }
 
     private void stopPlaying() {
+        if (mPlayer == null) return;  // none started, or onStop() released it
         mPlayer.release();
         mPlayer = null;
     }
 
     private void startRecording(String fileName, Button btn) {
+        stopRecording();  // one prompt records at a time
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -105,6 +108,10 @@ public class AudioRecorderActivity extends AppCompatActivity {
             mRecorder.setOutputFile(fis.getFD());
         } catch (IOException ioe) {
             Log.e(LOG_TAG, ioe.toString() + " in opening recording stream");
+            btn.setBackgroundColor(Color.RED);  // indicates failure
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
@@ -113,12 +120,16 @@ public class AudioRecorderActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(LOG_TAG, "prepare() failed to record()");
             btn.setBackgroundColor(Color.RED);  // indicates failure
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
     }
 
     private void stopRecording() {
+        if (mRecorder == null) return;  // none started, or onStop() released it
         mRecorder.stop();
         mRecorder.release();
         mRecorder = null;
@@ -278,6 +289,7 @@ public class AudioRecorderActivity extends AppCompatActivity {
         OnClickListener clicker = new OnClickListener() {
             public void onClick(View v) {
                 onRecord(mStartRecording,fileName,btn); //these traveled with the button
+                if (mStartRecording && mRecorder == null) return;  // failed to start: stays red, ready to retry
                 if (mStartRecording) {
                     setText("*REC " + fileName);
                     setBackgroundColor(REC_BUTTON_RECORDING_COLOR);

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
@@ -39,12 +42,16 @@ public class AudioRecorderActivityTest {
     private final File folder = new File("target/recordings").getAbsoluteFile();
 
     private AudioRecorderActivity open() {
+        return open(folder.getPath()).get();
+    }
+
+    private ActivityController<AudioRecorderActivity> open(String zipFolder) {
         folder.mkdirs();
         Intent intent = new Intent()
                 .putStringArrayListExtra("com.example.ttwhelper.RECORD_STRINGS", new ArrayList<>(Arrays.asList(
                         "record 7 \"record bear left\"", "record 12 \"record you have arrived\"")))
-                .putExtra("com.example.ttwhelper.ZIP_FILE_DIRECTORY", folder.getPath());
-        return Robolectric.buildActivity(AudioRecorderActivity.class, intent).setup().get();
+                .putExtra("com.example.ttwhelper.ZIP_FILE_DIRECTORY", zipFolder);
+        return Robolectric.buildActivity(AudioRecorderActivity.class, intent).setup();
     }
 
     /** Row 0 holds OK and Cancel, row N the REC button, PLAY button and prompt of line N. */
@@ -89,13 +96,17 @@ public class AudioRecorderActivityTest {
 
             assertEquals(answer == PackageManager.PERMISSION_DENIED, activity.isFinishing());
         }
+        AudioRecorderActivity cancelled = open();
+        cancelled.onRequestPermissionsResult(shadowOf(cancelled).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(cancelled.isFinishing());
     }
 
     @Test
     public void recRecordsTheMicrophoneIntoTheFolderUntilTappedAgain() {
         File recording = new File(folder, "recorded.7");
         recording.delete();
-        AudioRecorderActivity activity = open();
+        ActivityController<AudioRecorderActivity> controller = open(folder.getPath());
+        AudioRecorderActivity activity = controller.get();
 
         view(activity, 1, 0).performClick();
         ShadowMediaRecorder recorder = recorder(activity);
@@ -109,6 +120,19 @@ public class AudioRecorderActivityTest {
         view(activity, 1, 0).performClick();
         assertEquals(" REC 7", text(activity, 1, 0));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        view(activity, 1, 0).performClick();
+        recorder = recorder(activity);
+        view(activity, 2, 0).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        controller.pause().stop().restart().start().resume();
+        view(activity, 2, 0).performClick();
+        assertEquals(" REC 12", text(activity, 2, 0));
+
+        AudioRecorderActivity noFolder = open(folder + "/missing").get();
+        view(noFolder, 1, 0).performClick();
+        assertEquals(" REC 7", text(noFolder, 1, 0));
+        assertEquals(Color.RED, ((ColorDrawable) view(noFolder, 1, 0).getBackground()).getColor());
     }
 
     @Test
@@ -117,7 +141,8 @@ public class AudioRecorderActivityTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(folder + "/recorded.7"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(folder + "/recorded.12"), new IOException("unreadable"));
-        AudioRecorderActivity activity = open();
+        ActivityController<AudioRecorderActivity> controller = open(folder.getPath());
+        AudioRecorderActivity activity = controller.get();
 
         view(activity, 1, 1).performClick();
         assertEquals("*PLAY 7", text(activity, 1, 1));
@@ -126,10 +151,15 @@ public class AudioRecorderActivityTest {
         assertEquals(" PLAY 7", text(activity, 1, 1));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
+        view(activity, 1, 1).performClick();
         view(activity, 2, 1).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertTrue(ShadowLog.getLogsForTag("AudioRecordTest").stream().anyMatch(log -> log.msg.contains("unreadable")));
-        assertFalse(players.get(1).isPlaying());
+        assertFalse(players.get(2).isPlaying());
         assertFalse(activity.isFinishing());
+        controller.pause().stop().restart().start().resume();
+        view(activity, 1, 1).performClick();
+        assertEquals(" PLAY 7", text(activity, 1, 1));
     }
 
     @Test
