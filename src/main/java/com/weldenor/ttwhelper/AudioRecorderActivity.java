@@ -178,10 +178,10 @@ public class AudioRecorderActivity extends AppCompatActivity {
 
             RecordButton mRecordButton = new RecordButton(this,fName);
             mRecordButton.setBackgroundColor(REC_BUTTON_DEFAULT_COLOR);
-            int paddingPixel = 25;
+            int paddingDp = 25;
             float density = getResources().getDisplayMetrics().density;
-            int paddingDp = (int)(paddingPixel * density);
-            mRecordButton.setPadding(paddingDp,paddingDp,paddingDp,paddingDp);
+            int paddingPixel = (int)(paddingDp * density);
+            mRecordButton.setPadding(paddingPixel,paddingPixel,paddingPixel,paddingPixel);
             ll2.addView(mRecordButton,new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -189,7 +189,7 @@ public class AudioRecorderActivity extends AppCompatActivity {
 
             PlayButton   mPlayButton = new PlayButton(this,fName);
             mPlayButton.setBackgroundColor(PLAY_BUTTON_DEFAULT_COLOR);
-            mPlayButton.setPadding(paddingDp,paddingDp,paddingDp,paddingDp);
+            mPlayButton.setPadding(paddingPixel,paddingPixel,paddingPixel,paddingPixel);
             ll2.addView(mPlayButton,new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
