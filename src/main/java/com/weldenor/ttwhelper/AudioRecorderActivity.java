@@ -104,8 +104,8 @@ public class AudioRecorderActivity extends AppCompatActivity {
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         try {
-            FileOutputStream fis = new FileOutputStream(zipFolder + "/" + "recorded."+fileName);
-            mRecorder.setOutputFile(fis.getFD());
+            FileOutputStream outputStream = new FileOutputStream(zipFolder + "/" + "recorded."+fileName);
+            mRecorder.setOutputFile(outputStream.getFD());
         } catch (IOException ioe) {
             Log.e(LOG_TAG, ioe.toString() + " in opening recording stream");
             btn.setBackgroundColor(Color.RED);  // indicates failure
